@@ -1,0 +1,8 @@
+package com.renleza.killbill.billing.plugin.cdr.model;
+
+import lombok.Data;
+
+@Data
+public class HealthCheckAccount {
+	private Long active;
+}
