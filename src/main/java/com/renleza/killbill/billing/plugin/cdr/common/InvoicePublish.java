@@ -81,11 +81,6 @@ public class InvoicePublish {
 		ProductAndPlanDao productAndPlanDao = dbi.onDemand(ProductAndPlanDao.class);
 		InvoiceItemDao invoiceItemDao = dbi.onDemand(InvoiceItemDao.class);
 
-		// Declared outside the loop, so an item with no subscription id, or whose lookup fails,
-		// keeps the key of the previous item. Only items before the first successful lookup get
-		// the empty string.
-		String subscriptionExternalKey = "";
-		
 		// look up the stored cartwheel item for each kb item
 		for (InvoiceItem item : invoiceItems) {
 			 com.renleza.killbill.billing.plugin.cdr.model.InvoiceItem cartwheelInvoiceItem = invoiceItemDao
@@ -119,7 +114,8 @@ public class InvoicePublish {
 			}
 			
 			// A failed subscription lookup is only logged at INFO level and does not stop the item
-			// from being mapped.
+			// from being mapped; the item's key then stays empty.
+			String subscriptionExternalKey = "";
 			if(item.getSubscriptionId() != null) {
 				try {
 					Subscription subscription = osgiKillbillAPI	
