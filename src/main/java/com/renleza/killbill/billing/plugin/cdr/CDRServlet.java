@@ -116,6 +116,7 @@ public class CDRServlet extends PluginServlet {
 	@Override
 	protected void doGet(final HttpServletRequest req, final HttpServletResponse resp)
 			throws ServletException, IOException {
+		login(req);
 		final Tenant tenant = getTenant(req);
 		if (tenant == null) {
 			logService.log(3, "no tenant is not authorized");
@@ -244,9 +245,9 @@ public class CDRServlet extends PluginServlet {
 					.setGenerated(killbillApi.getInvoiceUserApi().getInvoices(0L, 1L, pluginCallContext).getTotalNbRecords());
 
 			InvoiceDao invoiceDao = cartWheelDBI.onDemand(InvoiceDao.class);
-			healthCheckInvoice.setInserted(invoiceDao.getInsertedInvoicesCount());
-			healthCheckInvoice.setPublished(invoiceDao.getPublishedInvoicesCount());
-			healthCheckInvoice.setUnpublished(invoiceDao.getUnpublishedInvoicesCount());
+			healthCheckInvoice.setInserted(Long.valueOf(invoiceDao.getInsertedInvoicesCount()));
+			healthCheckInvoice.setPublished(Long.valueOf(invoiceDao.getPublishedInvoicesCount()));
+			healthCheckInvoice.setUnpublished(Long.valueOf(invoiceDao.getUnpublishedInvoicesCount()));
 
 			// Set Invoices details
 			healthCheck.setInvoices(healthCheckInvoice);
@@ -278,6 +279,7 @@ public class CDRServlet extends PluginServlet {
 	@Override
 	protected void doPost(final HttpServletRequest req, final HttpServletResponse resp)
 			throws ServletException, IOException {
+		login(req);
 		final Tenant tenant = getTenant(req);
 		if (tenant == null) {
 			logService.log(3, "no tenant is not authorized");
@@ -300,7 +302,7 @@ public class CDRServlet extends PluginServlet {
 		
 			Pagination<Invoice> invoices = killbillApi.getInvoiceUserApi().getInvoices(0L,
 					Constants.PAGINATION_LIMIT, pluginCallContext);
-			while (invoices.getNextOffset() != null) {
+			while (invoices != null) {
 
 				logService.log(3, "OFFSET IS: " + invoices.getCurrentOffset() + " NEXT OFFSET IS: "
 						+ invoices.getNextOffset());
@@ -316,7 +318,7 @@ public class CDRServlet extends PluginServlet {
 								tenant.getId().toString());
 					}
 				}
-				invoices = killbillApi.getInvoiceUserApi().getInvoices(invoices.getNextOffset(),
+				invoices = invoices.getNextOffset() == null ? null : killbillApi.getInvoiceUserApi().getInvoices(invoices.getNextOffset(),
 						Constants.PAGINATION_LIMIT, pluginCallContext);
 			}
 		
@@ -384,6 +386,7 @@ public class CDRServlet extends PluginServlet {
 	@Override
 	protected void doPut(final HttpServletRequest req, final HttpServletResponse resp)
 			throws ServletException, IOException {
+		login(req);
 		final Tenant tenant = getTenant(req);
 		if (tenant == null) {
 			logService.log(3, "no tenant is not authorized");
