@@ -1,7 +1,9 @@
 package com.renleza.killbill.billing.plugin.cdr;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -11,15 +13,16 @@ public final class Utils {
 	}
 
 	/**
-	 * Reads the whole request body as a String.
+	 * Reads the whole request body as a String. It reads the input stream, not the reader: Kill
+	 * Bill has already opened the stream of a plug-in request.
 	 */
 	public static String getBody(HttpServletRequest request) throws IOException {
-		StringBuilder body = new StringBuilder();
-		BufferedReader reader = request.getReader();
-		String line;
-		while ((line = reader.readLine()) != null) {
-			body.append(line);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		InputStream input = request.getInputStream();
+		byte[] buffer = new byte[4096];
+		for (int read = input.read(buffer); read != -1; read = input.read(buffer)) {
+			body.write(buffer, 0, read);
 		}
-		return body.toString();
+		return new String(body.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

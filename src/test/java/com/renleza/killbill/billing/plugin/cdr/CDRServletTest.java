@@ -15,9 +15,8 @@ import static org.mockito.Mockito.when;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -26,6 +25,8 @@ import java.util.List;
 import java.util.UUID;
 
 import javax.security.sasl.AuthenticationException;
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
@@ -61,7 +62,27 @@ public class CDRServletTest extends TestSupport {
 		when(request.getHeader("Authorization"))
 				.thenReturn("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
 		when(request.getAttribute("killbill_tenant")).thenReturn(withTenant ? tenant : null);
-		when(request.getReader()).thenReturn(new BufferedReader(new StringReader(body == null ? "" : body)));
+		ByteArrayInputStream input = new ByteArrayInputStream(body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
+		when(request.getInputStream()).thenReturn(new ServletInputStream() {
+			@Override
+			public int read() {
+				return input.read();
+			}
+
+			@Override
+			public boolean isFinished() {
+				return input.available() == 0;
+			}
+
+			@Override
+			public boolean isReady() {
+				return true;
+			}
+
+			@Override
+			public void setReadListener(ReadListener listener) {
+			}
+		});
 		HttpServletResponse response = mock(HttpServletResponse.class);
 		when(response.getOutputStream()).thenReturn(new ServletOutputStream() {
 			@Override
