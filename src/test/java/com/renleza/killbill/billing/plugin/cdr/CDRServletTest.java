@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.AdditionalAnswers.delegatesTo;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.doThrow;
@@ -25,10 +26,8 @@ import java.util.List;
 import java.util.UUID;
 
 import javax.security.sasl.AuthenticationException;
-import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -63,42 +62,9 @@ public class CDRServletTest extends TestSupport {
 				.thenReturn("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
 		when(request.getAttribute("killbill_tenant")).thenReturn(withTenant ? tenant : null);
 		ByteArrayInputStream input = new ByteArrayInputStream(body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
-		when(request.getInputStream()).thenReturn(new ServletInputStream() {
-			@Override
-			public int read() {
-				return input.read();
-			}
-
-			@Override
-			public boolean isFinished() {
-				return input.available() == 0;
-			}
-
-			@Override
-			public boolean isReady() {
-				return true;
-			}
-
-			@Override
-			public void setReadListener(ReadListener listener) {
-			}
-		});
+		when(request.getInputStream()).thenReturn(mock(ServletInputStream.class, delegatesTo(input)));
 		HttpServletResponse response = mock(HttpServletResponse.class);
-		when(response.getOutputStream()).thenReturn(new ServletOutputStream() {
-			@Override
-			public void write(int b) {
-				responseBody.write(b);
-			}
-
-			@Override
-			public boolean isReady() {
-				return true;
-			}
-
-			@Override
-			public void setWriteListener(WriteListener listener) {
-			}
-		});
+		when(response.getOutputStream()).thenReturn(mock(ServletOutputStream.class, delegatesTo(responseBody)));
 		new CDRServlet(logService, dbi, killbillApi, mapper, connection).service(request, response);
 		return response;
 	}
