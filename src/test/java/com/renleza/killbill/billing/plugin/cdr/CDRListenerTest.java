@@ -35,7 +35,7 @@ public class CDRListenerTest extends TestSupport {
 
 	@Test
 	public void invoiceCreationPublishesEachItemWithItsCategories() throws Exception {
-		sql("insert into cartwheel_plans (plan_price_slug, plan_category, stcs_chart_of_accounts_category, service_id) values ('gold-monthly', 'SUBSCRIPTION', 'REVENUE_PLANS', 'svc-plan')");
+		plan("gold-monthly", "SUBSCRIPTION", "REVENUE_PLANS", "svc-plan");
 		sql("insert into cartwheel_flavor (product_slug, product_category, original_product_slug, stcs_chart_of_accounts_category, service_id) values ('calls', 'USAGE', 'voice-calls', 'REVENUE_USAGE', 'svc-usage')");
 		UUID invoiceId = UUID.randomUUID();
 		InvoiceItem fixed = item(invoiceId, InvoiceItemType.FIXED, "gold-monthly", null);

@@ -140,7 +140,7 @@ public class CDRServletTest extends TestSupport {
 
 	@Test
 	public void republishFailedInvoicesAddsTheMissingStatusRowsAndPublishes() throws Exception {
-		sql("insert into cartwheel_plans (plan_price_slug, plan_category, stcs_chart_of_accounts_category, service_id) values ('gold-monthly', 'SUBSCRIPTION', 'REVENUE', 'svc')");
+		plan("gold-monthly", "SUBSCRIPTION", "REVENUE", "svc");
 		UUID invoiceId = UUID.randomUUID();
 		Invoice invoice = invoice(invoiceId, item(invoiceId, InvoiceItemType.FIXED, "gold-monthly", null));
 		// a single page, the last one
@@ -193,20 +193,19 @@ public class CDRServletTest extends TestSupport {
 		verify(killbillApi.getTagUserApi(), never()).addTags(eq(withPaymentMethod.getId()), any(), any(), any());
 	}
 
-	private Subscription subscription(UUID subscriptionId, ProductCategory category, String planName) throws Exception {
+	private void subscription(UUID subscriptionId, ProductCategory category, String planName) throws Exception {
 		Plan plan = mock(Plan.class);
 		when(plan.getName()).thenReturn(planName);
 		Subscription subscription = mock(Subscription.class);
 		when(subscription.getLastActiveProductCategory()).thenReturn(category);
 		when(subscription.getLastActivePlan()).thenReturn(plan);
 		when(killbillApi.getSubscriptionApi().getSubscriptionForEntitlementId(eq(subscriptionId), any())).thenReturn(subscription);
-		return subscription;
 	}
 
 	@Test
 	public void putMapsAnExternalChargeToItsSubscriptionPlanOnce() throws Exception {
-		sql("insert into cartwheel_plans (plan_price_slug, plan_category, stcs_chart_of_accounts_category, service_id) values ('gold-monthly', 'SUBSCRIPTION', 'REVENUE', 'svc')");
-		sql("insert into cartwheel_plans (plan_price_slug, plan_category, stcs_chart_of_accounts_category, service_id) values ('silver-monthly', 'OTHER', 'REVENUE', 'svc')");
+		plan("gold-monthly", "SUBSCRIPTION", "REVENUE", "svc");
+		plan("silver-monthly", "OTHER", "REVENUE", "svc");
 		UUID invoiceId = UUID.randomUUID();
 		InvoiceItem externalCharge = item(invoiceId, InvoiceItemType.EXTERNAL_CHARGE, null, null);
 		invoice(invoiceId, externalCharge);

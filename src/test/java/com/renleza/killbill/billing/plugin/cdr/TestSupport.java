@@ -99,6 +99,12 @@ public abstract class TestSupport {
 		}
 	}
 
+	/** A cartwheel_plans row, as the operator loads them. */
+	protected void plan(String planName, String category, String stcsChartOfAccountsCategory, String serviceId) {
+		sql("insert into cartwheel_plans (plan_price_slug, plan_category, stcs_chart_of_accounts_category, service_id) values (?, ?, ?, ?)",
+				planName, category, stcsChartOfAccountsCategory, serviceId);
+	}
+
 	/** The status of the invoice's row in invoice_publish_status, null when it has none. */
 	protected Boolean status(UUID invoiceId) {
 		try (Handle handle = dbi.open()) {
