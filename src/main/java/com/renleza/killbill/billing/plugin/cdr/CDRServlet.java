@@ -339,19 +339,23 @@ public class CDRServlet extends PluginServlet {
 			killbillApi.getSecurityApi().login(System.getProperty("com.renleza.killbill.adminUser"),
 					System.getProperty("com.renleza.killbill.adminPassword"));
 
-			for (Account account : accounts) {
-				try {
-					if (killbillApi.getPaymentApi()
-							.getAccountPaymentMethods(account.getId(), false, null, pluginCallContext).size() < 1) {
-						killbillApi.getTagUserApi().addTags(account.getId(), ObjectType.ACCOUNT, tags,
-								pluginCallContext);
-					}
-				} catch (PaymentApiException e) {
-					throw new RuntimeException("error while auto paying off stc customers", e);
-				} catch (TagApiException e) {
+			while (accounts != null) {
+				for (Account account : accounts) {
+					try {
+						if (killbillApi.getPaymentApi()
+								.getAccountPaymentMethods(account.getId(), false, null, pluginCallContext).size() < 1) {
+							killbillApi.getTagUserApi().addTags(account.getId(), ObjectType.ACCOUNT, tags,
+									pluginCallContext);
+						}
+					} catch (PaymentApiException e) {
+						throw new RuntimeException("error while auto paying off stc customers", e);
+					} catch (TagApiException e) {
 
-					throw new RuntimeException("error while auto paying off stc customers", e);
+						throw new RuntimeException("error while auto paying off stc customers", e);
+					}
 				}
+				accounts = accounts.getNextOffset() == null ? null : killbillApi.getAccountUserApi().getAccounts(accounts.getNextOffset(),
+						500L, pluginCallContext);
 			}
 
 			byte[] results = mapper.writeValueAsBytes("");
@@ -435,6 +439,10 @@ public class CDRServlet extends PluginServlet {
 
 					CDRItem cdrItem = createCDRItemForInvoiceItem(invoiceItemId, productAndPlanDao, invoice,
 							subscription);
+					if (cdrItem == null) {
+						throw new IllegalArgumentException(String.format(
+								"Invoice item with Id: %s is not an external charge of invoice %s", invoiceItemId, invoiceId));
+					}
 					invoiceItemDao.insert(cdrItem.getId().toString(), cdrItem.getInvoiceId().toString(),
 							cdrItem.getCategory(), cdrItem.getStcsChartOfAccountsCategory());
 				}

@@ -177,8 +177,12 @@ public class CDRServletTest extends TestSupport {
 		when(withPaymentMethod.getId()).thenReturn(UUID.randomUUID());
 		Account without = mock(Account.class);
 		when(without.getId()).thenReturn(UUID.randomUUID());
-		Pagination<Account> accounts = page(Arrays.asList(withPaymentMethod, without));
-		when(killbillApi.getAccountUserApi().getAccounts(eq(0L), eq(500L), any())).thenReturn(accounts);
+		// the account without one is on the second page
+		Pagination<Account> firstPage = page(Collections.singletonList(withPaymentMethod));
+		when(firstPage.getNextOffset()).thenReturn(500L);
+		when(killbillApi.getAccountUserApi().getAccounts(eq(0L), eq(500L), any())).thenReturn(firstPage);
+		Pagination<Account> lastPage = page(Collections.singletonList(without));
+		when(killbillApi.getAccountUserApi().getAccounts(eq(500L), eq(500L), any())).thenReturn(lastPage);
 		when(killbillApi.getPaymentApi().getAccountPaymentMethods(eq(withPaymentMethod.getId()), eq(false), any(), any()))
 				.thenReturn(Collections.singletonList(mock(PaymentMethod.class)));
 		when(killbillApi.getPaymentApi().getAccountPaymentMethods(eq(without.getId()), eq(false), any(), any()))

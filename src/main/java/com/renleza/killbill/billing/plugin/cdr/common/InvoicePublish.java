@@ -113,7 +113,7 @@ public class InvoicePublish {
 				continue;
 			}
 			
-			// A failed subscription lookup is only logged at INFO level and does not stop the item
+			// A failed subscription lookup is logged as a warning and does not stop the item
 			// from being mapped; the item's key then stays empty.
 			String subscriptionExternalKey = "";
 			if(item.getSubscriptionId() != null) {
@@ -122,8 +122,8 @@ public class InvoicePublish {
 							.getSubscriptionApi().getSubscriptionForEntitlementId(item.getSubscriptionId(), context);
 					subscriptionExternalKey = subscription.getExternalKey();
 				} catch (Exception e) {
-						logService.log(LogService.LOG_INFO,"Subscription: " + item.getSubscriptionId()
-									+ " for this item: " + item.getId());
+						logService.log(LogService.LOG_WARNING,"Unable to find subscription: " + item.getSubscriptionId()
+									+ " for this item: " + item.getId(), e);
 				}
 			}
 
@@ -196,13 +196,12 @@ public class InvoicePublish {
 
 	// Publish the serialized body into rabbitmq
 	public void publish(byte[] body) {
-		try {
+		// the channel is closed when the publish ends, also when it fails
+		try (Channel channel = connection.createChannel()) {
 			// The exchange is declared as a durable topic exchange before every publish, so the
 			// first publish also creates it. The exchange name and routing key come from system
 			// properties.
 			logService.log(LogService.LOG_INFO,"start publishing kb.invoice.generated event.");
-			// create a channel
-			Channel channel = connection.createChannel();
 			channel.exchangeDeclare(System.getProperty("com.renleza.killbill.billing.plugin.broker.topic"),
 					"topic", true);
 			
@@ -211,8 +210,6 @@ public class InvoicePublish {
 					System.getProperty("com.renleza.killbill.billing.plugin.broker.cdr.routingKey"), true,
 					MessageProperties.PERSISTENT_TEXT_PLAIN,
 					body);
-			// close channel
-			channel.close();
 			logService.log(LogService.LOG_INFO,"finish publishing kb.invoice.generated event.");
 		} catch (Exception e) {
 			logService.log(LogService.LOG_ERROR,
