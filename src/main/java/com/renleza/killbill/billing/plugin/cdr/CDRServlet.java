@@ -94,15 +94,15 @@ public class CDRServlet extends PluginServlet {
 
 							killbillApi.getSecurityApi().login(login, password);
 
-							logService.log(3, "Authentication is Successful");
+							logService.log(LogService.LOG_INFO, "Authentication is Successful");
 
 						} else {
-							logService.log(3, "Invalid authentication token");
+							logService.log(LogService.LOG_INFO, "Invalid authentication token");
 							throw new AuthenticationException();
 						}
 
 					} catch (UnsupportedEncodingException e) {
-						logService.log(2, "Couldn't retrieve authentication", e);
+						logService.log(LogService.LOG_WARNING, "Couldn't retrieve authentication", e);
 						throw new AuthenticationException();
 					}
 				}
@@ -119,16 +119,16 @@ public class CDRServlet extends PluginServlet {
 		login(req);
 		final Tenant tenant = getTenant(req);
 		if (tenant == null) {
-			logService.log(3, "no tenant is not authorized");
+			logService.log(LogService.LOG_INFO, "no tenant is not authorized");
 			throw new AuthenticationException();
 		}
 	
 		
 		Matcher matcher = Constants.INVOICE_RESOURCE_PATH.matcher(req.getPathInfo());
-		logService.log(3, "this request path matches /invoices/{id} ? " + matcher.matches());
+		logService.log(LogService.LOG_INFO, "this request path matches /invoices/{id} ? " + matcher.matches());
 
 		Matcher matcher2 = Constants.HEALTH_CHECK_PATH.matcher(req.getPathInfo());
-		logService.log(3, "this request path matches /health-check ? " + matcher2.matches());
+		logService.log(LogService.LOG_INFO, "this request path matches /health-check ? " + matcher2.matches());
 
 		PluginCallContext pluginCallContext = new PluginCallContext("kb-invoice-plugin", DateTime.now(),
 				tenant.getId());
@@ -235,7 +235,7 @@ public class CDRServlet extends PluginServlet {
 		 * /health-check/
 		 */
 		} else if (matcher2.matches()) {
-			logService.log(3, "starting the health check processing.");
+			logService.log(LogService.LOG_INFO, "starting the health check processing.");
 
 			HealthCheck healthCheck = new HealthCheck();
 			HealthCheckInvoice healthCheckInvoice = new HealthCheckInvoice();
@@ -268,10 +268,10 @@ public class CDRServlet extends PluginServlet {
 			byte[] results = mapper.writeValueAsBytes(healthCheck);
 			buildOKResponse(results, resp);
 
-			logService.log(3, "completed the health check processing.");
+			logService.log(LogService.LOG_INFO, "completed the health check processing.");
 
 		} else {
-			logService.log(3, "this request path is wrong");
+			logService.log(LogService.LOG_INFO, "this request path is wrong");
 			buildNotFoundResponse("wrong path", resp);
 		}
 	}
@@ -282,15 +282,15 @@ public class CDRServlet extends PluginServlet {
 		login(req);
 		final Tenant tenant = getTenant(req);
 		if (tenant == null) {
-			logService.log(3, "no tenant is not authorized");
+			logService.log(LogService.LOG_INFO, "no tenant is not authorized");
 			throw new AuthenticationException();
 		}
 		Matcher matcher = Constants.FAILED_INVOICES_REPUBLISHING_PATH.matcher(req.getPathInfo());
-		logService.log(3, "this request path matches /republish-failed-invoices ? " + matcher.matches());
+		logService.log(LogService.LOG_INFO, "this request path matches /republish-failed-invoices ? " + matcher.matches());
 		Matcher matcher2 = Constants.AUTOPAYOFF_STC_ACCOUNTS_PATH.matcher(req.getPathInfo());
-		logService.log(3, "this request path matches /autopayoff-stc-accounts ? " + matcher2.matches());
+		logService.log(LogService.LOG_INFO, "this request path matches /autopayoff-stc-accounts ? " + matcher2.matches());
 		Matcher matcher3 = Constants.INVOICE_REPUBLISH_PATH.matcher(req.getPathInfo());
-		logService.log(3, "this request path matches /republish-invoice/{id} ? " + matcher3.matches());
+		logService.log(LogService.LOG_INFO, "this request path matches /republish-invoice/{id} ? " + matcher3.matches());
 
 		PluginCallContext pluginCallContext = new PluginCallContext("kb-invoice-plugin", DateTime.now(),
 				tenant.getId());
@@ -304,16 +304,16 @@ public class CDRServlet extends PluginServlet {
 					Constants.PAGINATION_LIMIT, pluginCallContext);
 			while (invoices != null) {
 
-				logService.log(3, "OFFSET IS: " + invoices.getCurrentOffset() + " NEXT OFFSET IS: "
+				logService.log(LogService.LOG_INFO, "OFFSET IS: " + invoices.getCurrentOffset() + " NEXT OFFSET IS: "
 						+ invoices.getNextOffset());
 
 				for (Invoice invoice : invoices) {
 
-					logService.log(3, "INVOICE ID IS: " + invoice.getId());
+					logService.log(LogService.LOG_INFO, "INVOICE ID IS: " + invoice.getId());
 					InvoiceStatus invoiceStatus = invoiceDao.findById(invoice.getId().toString());
 
 					if (invoiceStatus == null) {
-						logService.log(3, "MISSING INVOICE ID IS: " + invoice.getId());
+						logService.log(LogService.LOG_INFO, "MISSING INVOICE ID IS: " + invoice.getId());
 						invoiceDao.insert(invoice.getId().toString(), invoice.getAccountId().toString(),
 								tenant.getId().toString());
 					}
@@ -330,7 +330,7 @@ public class CDRServlet extends PluginServlet {
 
 		/* /autopayoff-stc-accounts */
 		} else if (matcher2.matches()) {
-			logService.log(3, "starting the autopayoff stc accounts processing.");
+			logService.log(LogService.LOG_INFO, "starting the autopayoff stc accounts processing.");
 
 			Pagination<Account> accounts = killbillApi.getAccountUserApi().getAccounts(0L, 500L, pluginCallContext);
 			Collection<UUID> tags = new ArrayList<UUID>();
@@ -381,7 +381,7 @@ public class CDRServlet extends PluginServlet {
 				throw new RuntimeException("cannot find invoice " + invoiceId, e);
 			}
 		} else {
-			logService.log(3, "this request path is wrong");
+			logService.log(LogService.LOG_INFO, "this request path is wrong");
 			buildNotFoundResponse("wrong path", resp);
 		}
 	}
@@ -393,12 +393,12 @@ public class CDRServlet extends PluginServlet {
 		login(req);
 		final Tenant tenant = getTenant(req);
 		if (tenant == null) {
-			logService.log(3, "no tenant is not authorized");
+			logService.log(LogService.LOG_INFO, "no tenant is not authorized");
 			throw new AuthenticationException();
 		}
 
 		Matcher matcher5 = Constants.PUT_MAP_INVOICE_ITEM_TO_CATEGORY_PATH.matcher(req.getPathInfo());
-		logService.log(3, String.format("this request path matches %s ? %s",
+		logService.log(LogService.LOG_INFO, String.format("this request path matches %s ? %s",
 				Constants.PUT_MAP_INVOICE_ITEM_TO_CATEGORY_PATH.toString(), matcher5.matches()));
 
 		PluginCallContext pluginCallContext = new PluginCallContext("kb-invoice-plugin", DateTime.now(),
@@ -453,11 +453,11 @@ public class CDRServlet extends PluginServlet {
 				throw new RuntimeException(
 						"Error happened while mapping invoice item to category :  " + invoiceItemId, e);
 			} catch (Exception ex) {
-				logService.log(3, "Error happened while mapping invoice item to category :  " + invoiceItemId);
+				logService.log(LogService.LOG_INFO, "Error happened while mapping invoice item to category :  " + invoiceItemId);
 				throw ex;
 			}
 		} else {
-			logService.log(3, "this request path is wrong");
+			logService.log(LogService.LOG_INFO, "this request path is wrong");
 			buildNotFoundResponse("wrong path", resp);
 		}
 
@@ -485,10 +485,10 @@ public class CDRServlet extends PluginServlet {
 			if (customPlanNameMatcher.matches()) {
 				planName = subscription.getLastActivePlan().getName().substring(0,
 						subscription.getLastActivePlan().getName().lastIndexOf("-"));
-				logService.log(3, "##########################");
-				logService.log(3, "overridden slug is: " + subscription.getLastActivePlan().getName());
-				logService.log(3, "original plan name is: " + planName);
-				logService.log(3, "##########################");
+				logService.log(LogService.LOG_INFO, "##########################");
+				logService.log(LogService.LOG_INFO, "overridden slug is: " + subscription.getLastActivePlan().getName());
+				logService.log(LogService.LOG_INFO, "original plan name is: " + planName);
+				logService.log(LogService.LOG_INFO, "##########################");
 			} else {
 				planName = subscription.getLastActivePlan().getName();
 			}
@@ -504,7 +504,7 @@ public class CDRServlet extends PluginServlet {
 				cdrItem = new CDRItem(item, cartwheelPlan.getCategory(),
 						cartwheelPlan.getStcsChartOfAccountsCategory(), subscriptionExternalKey, null, null,
 						cartwheelPlan.getServiceId());
-				logService.log(3, "PLAN_NAME:" + item.getPlanName() + " CATEGORY:" + cdrItem.getCategory()
+				logService.log(LogService.LOG_INFO, "PLAN_NAME:" + item.getPlanName() + " CATEGORY:" + cdrItem.getCategory()
 						+ " SUB_ID:" + item.getSubscriptionId() + " STCS_CATEGORY:"
 						+ cdrItem.getStcsChartOfAccountsCategory() + " ITEM_ID:" + item.getId() + " INVOICE_ID:"
 						+ item.getInvoiceId() + " KB_SUB_ID:" + item.getSubscriptionId() + " KB_BUNDLE_ID:"
