@@ -124,11 +124,11 @@ public class CDRServlet extends PluginServlet {
 		}
 	
 		
-		Matcher matcher = Constants.INVOICE_RESOURCE_PATH.matcher(req.getPathInfo());
-		logService.log(LogService.LOG_INFO, "this request path matches /invoices/{id} ? " + matcher.matches());
+		Matcher invoiceMatcher = Constants.INVOICE_RESOURCE_PATH.matcher(req.getPathInfo());
+		logService.log(LogService.LOG_INFO, "this request path matches /invoices/{id} ? " + invoiceMatcher.matches());
 
-		Matcher matcher2 = Constants.HEALTH_CHECK_PATH.matcher(req.getPathInfo());
-		logService.log(LogService.LOG_INFO, "this request path matches /health-check ? " + matcher2.matches());
+		Matcher healthCheckMatcher = Constants.HEALTH_CHECK_PATH.matcher(req.getPathInfo());
+		logService.log(LogService.LOG_INFO, "this request path matches /health-check ? " + healthCheckMatcher.matches());
 
 		PluginCallContext pluginCallContext = new PluginCallContext("kb-invoice-plugin", DateTime.now(),
 				tenant.getId());
@@ -136,7 +136,7 @@ public class CDRServlet extends PluginServlet {
 		/*
 		 * /invoices/{id} get complete CartWheel info from invoice id
 		 */
-		if (matcher.matches()) {
+		if (invoiceMatcher.matches()) {
 			UUID invoiceId = UUID.fromString(req.getPathInfo().substring(req.getPathInfo().lastIndexOf("/") + 1));
 
 			try {
@@ -234,7 +234,7 @@ public class CDRServlet extends PluginServlet {
 		/*
 		 * /health-check/
 		 */
-		} else if (matcher2.matches()) {
+		} else if (healthCheckMatcher.matches()) {
 			logService.log(LogService.LOG_INFO, "starting the health check processing.");
 
 			HealthCheck healthCheck = new HealthCheck();
@@ -285,19 +285,19 @@ public class CDRServlet extends PluginServlet {
 			logService.log(LogService.LOG_INFO, "no tenant is not authorized");
 			throw new AuthenticationException();
 		}
-		Matcher matcher = Constants.FAILED_INVOICES_REPUBLISHING_PATH.matcher(req.getPathInfo());
-		logService.log(LogService.LOG_INFO, "this request path matches /republish-failed-invoices ? " + matcher.matches());
-		Matcher matcher2 = Constants.AUTOPAYOFF_STC_ACCOUNTS_PATH.matcher(req.getPathInfo());
-		logService.log(LogService.LOG_INFO, "this request path matches /autopayoff-stc-accounts ? " + matcher2.matches());
-		Matcher matcher3 = Constants.INVOICE_REPUBLISH_PATH.matcher(req.getPathInfo());
-		logService.log(LogService.LOG_INFO, "this request path matches /republish-invoice/{id} ? " + matcher3.matches());
+		Matcher failedInvoicesMatcher = Constants.FAILED_INVOICES_REPUBLISHING_PATH.matcher(req.getPathInfo());
+		logService.log(LogService.LOG_INFO, "this request path matches /republish-failed-invoices ? " + failedInvoicesMatcher.matches());
+		Matcher autopayoffMatcher = Constants.AUTOPAYOFF_STC_ACCOUNTS_PATH.matcher(req.getPathInfo());
+		logService.log(LogService.LOG_INFO, "this request path matches /autopayoff-stc-accounts ? " + autopayoffMatcher.matches());
+		Matcher invoiceRepublishMatcher = Constants.INVOICE_REPUBLISH_PATH.matcher(req.getPathInfo());
+		logService.log(LogService.LOG_INFO, "this request path matches /republish-invoice/{id} ? " + invoiceRepublishMatcher.matches());
 
 		PluginCallContext pluginCallContext = new PluginCallContext("kb-invoice-plugin", DateTime.now(),
 				tenant.getId());
 	
 
 		/* /republish-failed-invoices */
-		if (matcher.matches()) {
+		if (failedInvoicesMatcher.matches()) {
 			InvoiceDao invoiceDao = cartWheelDBI.onDemand(InvoiceDao.class);
 		
 			Pagination<Invoice> invoices = killbillApi.getInvoiceUserApi().getInvoices(0L,
@@ -329,7 +329,7 @@ public class CDRServlet extends PluginServlet {
 			invoicePublish.retryFailedEvent(invoiceDao, true);
 
 		/* /autopayoff-stc-accounts */
-		} else if (matcher2.matches()) {
+		} else if (autopayoffMatcher.matches()) {
 			logService.log(LogService.LOG_INFO, "starting the autopayoff stc accounts processing.");
 
 			Pagination<Account> accounts = killbillApi.getAccountUserApi().getAccounts(0L, 500L, pluginCallContext);
@@ -364,7 +364,7 @@ public class CDRServlet extends PluginServlet {
 		/*
 		 * /republish-invoice/{id}
 		 */
-		} else if (matcher3.matches()) {
+		} else if (invoiceRepublishMatcher.matches()) {
 			UUID invoiceId = UUID.fromString(req.getPathInfo().substring(req.getPathInfo().lastIndexOf("/") + 1));
 
 			try {
@@ -397,15 +397,15 @@ public class CDRServlet extends PluginServlet {
 			throw new AuthenticationException();
 		}
 
-		Matcher matcher5 = Constants.PUT_MAP_INVOICE_ITEM_TO_CATEGORY_PATH.matcher(req.getPathInfo());
+		Matcher invoiceItemMatcher = Constants.PUT_MAP_INVOICE_ITEM_TO_CATEGORY_PATH.matcher(req.getPathInfo());
 		logService.log(LogService.LOG_INFO, String.format("this request path matches %s ? %s",
-				Constants.PUT_MAP_INVOICE_ITEM_TO_CATEGORY_PATH.toString(), matcher5.matches()));
+				Constants.PUT_MAP_INVOICE_ITEM_TO_CATEGORY_PATH.toString(), invoiceItemMatcher.matches()));
 
 		PluginCallContext pluginCallContext = new PluginCallContext("kb-invoice-plugin", DateTime.now(),
 				tenant.getId());
 
 		/* This will create the enriched record for the given invoice item */
-		if (matcher5.matches()) {
+		if (invoiceItemMatcher.matches()) {
 			String[] pathParts = req.getPathInfo().split("/");
 			UUID invoiceItemId = UUID.fromString(pathParts[2]);
 			Invoice invoice;
