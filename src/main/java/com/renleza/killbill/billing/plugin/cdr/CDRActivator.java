@@ -11,14 +11,13 @@ import javax.servlet.Servlet;
 import javax.servlet.http.HttpServlet;
 
 import org.killbill.billing.osgi.libs.killbill.KillbillActivatorBase;
-import org.killbill.billing.osgi.libs.killbill.OSGIKillbillEventDispatcher;
 import org.osgi.framework.BundleContext;
 import org.skife.jdbi.v2.DBI;
 
 public class CDRActivator extends KillbillActivatorBase {
 
     public static final String PLUGIN_NAME = "kb-invoice-plugin";
-    private OSGIKillbillEventDispatcher.OSGIKillbillEventHandler invoicesListener;
+    private CDRListener invoicesListener;
 
     @Override
     public void start(BundleContext context) throws Exception {
@@ -46,11 +45,11 @@ public class CDRActivator extends KillbillActivatorBase {
 
     @Override
     public void stop(BundleContext context) throws Exception {
-        // The cast is valid because start always assigns a CDRListener. If start failed before
-        // that, invoicesListener is null and this line throws.
+        // If start failed before the listener was made, invoicesListener is null and the last
+        // line throws.
         super.stop(context);
         // Close the broker connection shared by the listener and the servlet
-        ((CDRListener)invoicesListener).getConnection().close();
+        invoicesListener.getConnection().close();
     }
 
     private void registerServlet(final BundleContext context, final HttpServlet servlet) {
